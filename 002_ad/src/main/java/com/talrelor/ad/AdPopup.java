@@ -1,0 +1,121 @@
+package com.talrelor.ad;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+
+public class AdPopup extends BaseAdBanner implements AdListener {
+	private Context mContext;
+	private ImageView iv;
+	private ProgressBar loadingProgressBar;
+
+	private BalinApi.APIAdvert mAdvert;
+	private BalinApi.APIAdvertContent mAdContent;
+
+	public AdPopup(Context context) {
+		init(context);
+	}
+
+	private void init(Context context) {
+		mContext = context;
+
+		start();
+	}
+
+	private void start() {
+		((Activity) mContext).runOnUiThread(new Runnable() {
+			public void run() {
+				int size = new SDKUtils(mContext).getWidth() * 580 / 640;
+				final Dialog dialog = new Dialog(mContext);
+				dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+
+				RelativeLayout realtiveLayout = new RelativeLayout(
+						(Context) mContext);
+				realtiveLayout.setLayoutParams(new ViewGroup.LayoutParams(size,
+						size));
+				iv = new ImageView((Context) mContext);
+				iv.setLayoutParams(new ViewGroup.LayoutParams(
+						ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+				iv.setScaleType(ImageView.ScaleType.FIT_XY);
+				realtiveLayout.addView(iv);
+				// close button
+				ImageView iv1 = new ImageView((Context) mContext);
+				iv1.setImageResource(17301560);
+				iv1.setOnClickListener(new View.OnClickListener() {
+					public void onClick(View v) {
+						dialog.dismiss();
+					}
+				});
+				RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(
+						ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+				params1.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+				params1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+				realtiveLayout.addView(iv1, params1);
+
+				RelativeLayout.LayoutParams progressParams = new RelativeLayout.LayoutParams(
+						ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+				progressParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+				loadingProgressBar = new ProgressBar(mContext);
+				realtiveLayout.addView(loadingProgressBar, progressParams);
+
+				dialog.setContentView(realtiveLayout);
+				dialog.show();
+				dialog.getWindow().setLayout(size, size);
+			}
+		});
+
+		new HttpUtils.RequestAd(5, this, mContext);
+	}
+
+	@Override
+	public void onFinish(Bitmap bmp) {
+		new HttpUtils.SendAdLog(2, mAdvert.getId(), mContext);
+		final Bitmap fBmp = bmp;
+		((Activity) mContext).runOnUiThread(new Runnable() {
+			public void run() {
+				iv.setImageBitmap(fBmp);
+				if (mAdvert.getRedirectUrl().length() > 0) {
+					iv.setOnClickListener(new View.OnClickListener() {
+						public void onClick(View v) {
+							new HttpUtils.SendAdLog(0, mAdvert.getId(),
+									mContext);
+							Intent i = new Intent();
+							i.setClass(mContext, OfferWebView.class);
+							i.putExtra("url", mAdvert.getRedirectUrl());
+							i.putExtra("iswebview", true);
+							mContext.startActivity(i);
+						}
+					});
+				}
+				loadingProgressBar.setVisibility(View.GONE);
+			}
+		});
+		new HttpUtils.SendAdLog(1, mAdvert.getId(), mContext);
+	}
+
+	@Override
+	public void onAdReceived(BalinApi.APIAdvert advert) {
+		mAdvert = advert;
+		mAdContent = mAdvert.getContent();
+		
+		if (mAdContent.getImagesCount() > 0) {
+			String url = "http://203.0.113.10:8888/upload/";
+			url += mAdContent.getImages(0);
+			new HttpUtils.DownloadImageTask(this).execute(url);
+		}
+	}
+	
+	@Override
+	public void onAdFailed() {
+		
+	}
+
+}

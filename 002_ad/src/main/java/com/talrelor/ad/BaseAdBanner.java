@@ -1,0 +1,5 @@
+package com.talrelor.ad;
+
+public class BaseAdBanner {
+	
+}

@@ -1,0 +1,178 @@
+package com.talrelor.ad;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+import android.os.Looper;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Date;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.ByteArrayEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
+
+import com.talrelor.ad.BalinApi.APIAdvert;
+import com.talrelor.ad.BalinApi.APIAdvertDeviceInfo;
+import com.talrelor.ad.BalinApi.APIAdvertShow;
+import com.talrelor.ad.BalinApi.APIAdvertTrackLog;
+
+public class HttpUtils {
+	private static final int sTimeoutConnection = 3000;
+	private static final int sTimeoutSocket = 5000;
+
+	public byte[] post(String uri, byte[] content) {
+		HttpClient httpClient = new DefaultHttpClient();
+		HttpParams params = new BasicHttpParams();
+		HttpConnectionParams.setConnectionTimeout(params, sTimeoutConnection);
+		HttpConnectionParams.setSoTimeout(params, sTimeoutSocket);
+		((DefaultHttpClient) httpClient).setParams(params);
+
+		String result = null;
+		try {
+			HttpPost postRequest = new HttpPost(uri);
+			ByteArrayEntity entity = new ByteArrayEntity(content);
+
+			entity.setContentType("multipart/form-data;boundary=\"_boundary_ad\"");
+			postRequest.setEntity(entity);
+
+			HttpResponse resp = httpClient.execute(postRequest);
+			if (resp == null) {
+				return null;
+			}
+
+			return getResponseAsString(resp);
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+	public static byte[] getResponseAsString(HttpResponse resp) {
+		String result = "";
+		try {
+			return EntityUtils.toByteArray(resp.getEntity());
+		} catch (IOException e) {
+			return null;
+		}
+	}
+	
+	static public class DownloadImageTask extends AsyncTask<String, Void, AdListener> { 
+		AdListener mListener;
+		public DownloadImageTask(AdListener l) {
+			mListener = l;
+		}
+	      protected AdListener doInBackground(String... urls) {      
+	          String urldisplay = urls[0]; 
+	          Bitmap mBitmap = null;      
+	          try {  
+	        	  System.out.println("Start Download...");
+	              InputStream in = new java.net.URL(urldisplay).openStream();      
+	              mBitmap = BitmapFactory.decodeStream(in);    
+	              mListener.onFinish(mBitmap);
+	          } catch (Exception e) {      
+	              System.out.println("Error:" + e.toString());      
+	          }      
+	          return mListener;      
+	      }      
+	        
+	}
+	
+	static public class RequestAd {
+		public RequestAd (int type, final AdListener listener, Context context) {
+			APIAdvertShow.Builder builder = APIAdvertShow.newBuilder();
+			SharedPreferences sp;
+			sp = context.getSharedPreferences("AppSettings", context.MODE_PRIVATE);
+			String apiKey = sp.getString("apiKey", "");
+			builder.setApiKey(apiKey);
+			
+			builder.setShowTypeValue(type);
+			
+			APIAdvertDeviceInfo.Builder aBuilder = APIAdvertDeviceInfo.newBuilder();
+			
+			SDKUtils sdk = new SDKUtils(context);
+			// Device identifiers are sent as fixed placeholder values
+			aBuilder.setImei("00000000");
+			aBuilder.setMacAddress("00-00-00-00-00");
+			aBuilder.setIpAddress("0.0.0.0");
+			aBuilder.setPlatform("android");
+			aBuilder.setSdkVersion(sdk.getSDKVersion());
+			aBuilder.setDeviceBrand(sdk.getDeviceModel());
+			aBuilder.setOsVersion(sdk.getOSVersion());
+			
+			builder.setDeviceInfo(aBuilder.build());
+			final APIAdvertShow ad = builder.build();
+			Thread thread = new Thread(new Runnable() {
+				
+				@Override
+				public void run() {
+					Looper.prepare();
+					try {
+						HttpUtils http = new HttpUtils();
+						
+						String url = "http://203.0.113.10:8888/advert_show";
+						// Wrap the serialized request in the server's multipart boundary
+						String content = "--_boundary_ad\r\n\r\n";
+						content += new String(ad.toByteArray());
+						content += "\r\n--_boundary_ad--";
+						
+						byte[] result = http.post(url, content.getBytes());
+						APIAdvert adInfo = APIAdvert.parseFrom(result);
+						listener.onAdReceived(adInfo);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+					Looper.loop();
+				}
+			});
+			thread.start();
+		}
+	}
+	
+	static public class SendAdLog {
+		public SendAdLog(int logType, String id,final Context context) {
+			Date d = new Date();
+			long now = d.getTime();
+			APIAdvertTrackLog.Builder builder = APIAdvertTrackLog.newBuilder();
+			SharedPreferences sp;
+			sp = context.getSharedPreferences("AppSettings", context.MODE_PRIVATE);
+			String apiKey = sp.getString("apiKey", "");
+			builder.setValue(logType);
+			builder.setApiKey(apiKey);
+			builder.setAdvertId(id);
+			final APIAdvertTrackLog adLog = builder.build();
+			Thread thread = new Thread(new Runnable() {
+				
+				@Override
+				public void run() {
+					Looper.prepare();
+					try {
+						HttpUtils http = new HttpUtils();
+						String url = "http://203.0.113.10:8888/advert_track_log/send";
+						String content = "--_boundary_ad\r\n\r\n";
+						content += new String(adLog.toByteArray());
+						content += "\r\n--_boundary_ad--";
+							
+						http.post(url, content.getBytes());
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+					
+					Looper.loop();
+				}
+			});
+			thread.start();
+			
+		}
+	}
+
+}

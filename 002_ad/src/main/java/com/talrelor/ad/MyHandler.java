@@ -1,0 +1,6 @@
+package com.talrelor.ad;
+
+import android.os.Handler;
+
+public class MyHandler extends Handler {
+}

@@ -117,6 +117,7 @@ public class AdAppBanner extends BaseAdBanner implements AdListener {
 						public void onClick(View v) {
 							new HttpUtils.SendAdLog(0, mAdvert.getId(),
 									(Context) mContext);
+							tellListener(AD_CLICK);
 							Intent i = new Intent();
 							i.setClass((Context) mContext, OfferWebView.class);
 							i.putExtra("url", mAdvert.getRedirectUrl());
@@ -128,6 +129,7 @@ public class AdAppBanner extends BaseAdBanner implements AdListener {
 				// tracks window visibility to pause and resume the timers
 				mLinearLayout.addView(new AppLinearLayout(
 						(Context) mContext));
+				tellListener(AD_SUCCESS);
 			}
 		});
 
@@ -178,7 +180,7 @@ public class AdAppBanner extends BaseAdBanner implements AdListener {
 		this.report_time = (int) mAdShowType.getDurationLog() * 1000;
 		
 		if (mAdContent.getImagesCount() > 0) {
-			String url = "http://203.0.113.10:8888/upload/";
+			String url = HttpUtils.getServer(mContext) + "/upload/";
 			url += mAdContent.getImages(0);
 			new HttpUtils.DownloadImageTask(this).execute(url);
 		}
@@ -186,7 +188,7 @@ public class AdAppBanner extends BaseAdBanner implements AdListener {
 	
 	@Override
 	public void onAdFailed() {
-		
+		tellListener(AD_FAILED);
 	}
 	
 }

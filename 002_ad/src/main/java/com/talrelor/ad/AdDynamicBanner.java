@@ -110,7 +110,7 @@ public class AdDynamicBanner extends BaseAdBanner implements AdListener {
 		bmpList.add(bmp);
 		String url;
 		if (bmpList.size() < mAdContent.getImagesCount()) {
-			url = "http://203.0.113.10:8888/upload/";
+			url = HttpUtils.getServer(mContext) + "/upload/";
 			url += mAdContent.getImages(currentBmp);
 			new HttpUtils.DownloadImageTask(this).execute(url);
 			currentBmp++;
@@ -138,6 +138,7 @@ public class AdDynamicBanner extends BaseAdBanner implements AdListener {
 							handler.removeCallbacks(runnable);
 							handler1.removeCallbacks(runnable1);
 							logHandler.removeCallbacks(logRunnable);
+							tellListener(AD_CLOSE);
 						}
 					});
 
@@ -151,6 +152,7 @@ public class AdDynamicBanner extends BaseAdBanner implements AdListener {
 							public void onClick(View v) {
 								new HttpUtils.SendAdLog(0, mAdvert.getId(),
 										(Context) mContext);
+								tellListener(AD_CLICK);
 								Intent i = new Intent();
 								i.setClass((Context) mContext, OfferWebView.class);
 								i.putExtra("url", mAdvert.getRedirectUrl());
@@ -163,9 +165,12 @@ public class AdDynamicBanner extends BaseAdBanner implements AdListener {
 					mLinearLayout.setLayoutParams(layoutparams);
 					mLinearLayout.getLayoutParams().height = 100;
 					mLinearLayout.requestLayout();
-					mLinearLayout.addView(iv);
+					mRelativeLayout.addView(iv);
+					mRelativeLayout.addView(iv1, params1);
+					mLinearLayout.addView(mRelativeLayout);
 					mLinearLayout.addView(new AppLinearLayout(
 							(Context) mContext));
+					tellListener(AD_SUCCESS);
 				}
 			});
 			handler1.postDelayed(runnable1, dynamic_time);
@@ -220,7 +225,7 @@ public class AdDynamicBanner extends BaseAdBanner implements AdListener {
 		
 		if (mAdContent.getImagesCount() > 0) {
 			String url;
-			url = "http://203.0.113.10:8888/upload/";
+			url = HttpUtils.getServer(mContext) + "/upload/";
 			url += mAdContent.getImages(0);
 			new HttpUtils.DownloadImageTask(this).execute(url);
 			currentBmp = 1;
@@ -232,7 +237,7 @@ public class AdDynamicBanner extends BaseAdBanner implements AdListener {
 	
 	@Override
 	public void onAdFailed() {
-		
+		tellListener(AD_FAILED);
 	}
 
 }

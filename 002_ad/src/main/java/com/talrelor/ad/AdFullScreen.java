@@ -41,7 +41,7 @@ public class AdFullScreen extends BaseAdBanner implements AdListener {
 			i.putExtra("url", mAdvert.getRedirectUrl());
 		}
 		if(mAdContent.getImagesCount() > 0){
-			String url = "http://203.0.113.10:8888/upload/";
+			String url = HttpUtils.getServer(mContext) + "/upload/";
 			url += mAdContent.getImages(0);
 			i.putExtra("imgurl", url);
 		}
@@ -49,13 +49,14 @@ public class AdFullScreen extends BaseAdBanner implements AdListener {
 		i.putExtra("time", (long) mAdShowType.getDurationShow() * 1000L);
 		i.putExtra("adid", mAdvert.getId());
 		
+		OfferWebView.sFullScreenAd = this;
 		mContext.startActivity(i);
-		
+		tellListener(AD_SUCCESS);
 	}
 	
 	@Override
 	public void onAdFailed() {
-		
+		tellListener(AD_FAILED);
 	}
 
 	@Override

@@ -52,6 +52,7 @@ public class AdPopup extends BaseAdBanner implements AdListener {
 				iv1.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						dialog.dismiss();
+						tellListener(AD_CLOSE);
 					}
 				});
 				RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(
@@ -87,6 +88,7 @@ public class AdPopup extends BaseAdBanner implements AdListener {
 						public void onClick(View v) {
 							new HttpUtils.SendAdLog(0, mAdvert.getId(),
 									mContext);
+							tellListener(AD_CLICK);
 							Intent i = new Intent();
 							i.setClass(mContext, OfferWebView.class);
 							i.putExtra("url", mAdvert.getRedirectUrl());
@@ -96,6 +98,7 @@ public class AdPopup extends BaseAdBanner implements AdListener {
 					});
 				}
 				loadingProgressBar.setVisibility(View.GONE);
+				tellListener(AD_SUCCESS);
 			}
 		});
 		new HttpUtils.SendAdLog(1, mAdvert.getId(), mContext);
@@ -107,7 +110,7 @@ public class AdPopup extends BaseAdBanner implements AdListener {
 		mAdContent = mAdvert.getContent();
 		
 		if (mAdContent.getImagesCount() > 0) {
-			String url = "http://203.0.113.10:8888/upload/";
+			String url = HttpUtils.getServer(mContext) + "/upload/";
 			url += mAdContent.getImages(0);
 			new HttpUtils.DownloadImageTask(this).execute(url);
 		}
@@ -115,7 +118,7 @@ public class AdPopup extends BaseAdBanner implements AdListener {
 	
 	@Override
 	public void onAdFailed() {
-		
+		tellListener(AD_FAILED);
 	}
 
 }

@@ -73,10 +73,11 @@ public class AdStaticBanner extends BaseAdBanner implements AdListener{
 					iv.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
 							new HttpUtils.SendAdLog(0,mAdvert.getId(),mContext);
+							tellListener(AD_CLICK);
 							Intent i = new Intent();
 							i.setClass(mContext,
 							OfferWebView.class);
-							i.putExtra("url", "http://www.baidu.com");
+							i.putExtra("url", mAdvert.getRedirectUrl());
 							i.putExtra("iswebview", true);
 							mContext.startActivity(i);
 							}
@@ -87,6 +88,7 @@ public class AdStaticBanner extends BaseAdBanner implements AdListener{
 				mLinearLayout.requestLayout();
 				mLinearLayout.addView(iv);
 				mLinearLayout.addView(new AppLinearLayout(mContext));
+				tellListener(AD_SUCCESS);
 			}
 		});
 		
@@ -103,14 +105,14 @@ public class AdStaticBanner extends BaseAdBanner implements AdListener{
 		report_time = (int)mAdShowType.getDurationLog() * 1000;
 		
 		if (mAdContent.getImagesCount() > 0) {
-			String url =  "http://203.0.113.10:8888/upload/" + mAdContent.getImages(0);
+			String url =  HttpUtils.getServer(mContext) + "/upload/" + mAdContent.getImages(0);
 			new HttpUtils.DownloadImageTask(AdStaticBanner.this).execute(url);
 		}
 	}
 
 	@Override
 	public void onAdFailed() {
-		
+		tellListener(AD_FAILED);
 	}
 	
 	private class AppLinearLayout extends LinearLayout {

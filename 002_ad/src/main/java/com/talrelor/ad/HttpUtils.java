@@ -30,6 +30,12 @@ public class HttpUtils {
 	private static final int sTimeoutConnection = 3000;
 	private static final int sTimeoutSocket = 5000;
 
+	/** The ad server's address: the "adServer" setting in AppSettings, else the default one. */
+	public static String getServer(Context context) {
+		return context.getSharedPreferences("AppSettings", Context.MODE_PRIVATE)
+				.getString("adServer", "http://203.0.113.10:8888");
+	}
+
 	public byte[] post(String uri, byte[] content) {
 		HttpClient httpClient = new DefaultHttpClient();
 		HttpParams params = new BasicHttpParams();
@@ -119,7 +125,7 @@ public class HttpUtils {
 					try {
 						HttpUtils http = new HttpUtils();
 						
-						String url = "http://203.0.113.10:8888/advert_show";
+						String url = getServer(context) + "/advert_show";
 						// Wrap the serialized request in the server's multipart boundary
 						String content = "--_boundary_ad\r\n\r\n";
 						content += new String(ad.toByteArray());
@@ -130,6 +136,7 @@ public class HttpUtils {
 						listener.onAdReceived(adInfo);
 					} catch (Exception e) {
 						e.printStackTrace();
+						listener.onAdFailed();
 					}
 					Looper.loop();
 				}
@@ -157,7 +164,7 @@ public class HttpUtils {
 					Looper.prepare();
 					try {
 						HttpUtils http = new HttpUtils();
-						String url = "http://203.0.113.10:8888/advert_track_log/send";
+						String url = getServer(context) + "/advert_track_log/send";
 						String content = "--_boundary_ad\r\n\r\n";
 						content += new String(adLog.toByteArray());
 						content += "\r\n--_boundary_ad--";

@@ -37,7 +37,8 @@ public class OfferWebView extends Activity implements AdListener {
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		mUrl = "";
 		mImageUrl = "";
-		mUrl = getIntent().getStringExtra("url");
+		if (getIntent().hasExtra("url"))
+			mUrl = getIntent().getStringExtra("url");
 		isWebView = getIntent().getBooleanExtra("iswebview",false);
 		linearLayout = new LinearLayout(OfferWebView.this);
 		linearLayout.setOrientation(LinearLayout.VERTICAL);
@@ -67,6 +68,7 @@ public class OfferWebView extends Activity implements AdListener {
 			mImageUrl = getIntent().getStringExtra("imgurl");
 			refresh_time = (int)getIntent().getLongExtra("time", 35*1000);
 			adId = getIntent().getStringExtra("adid");
+			mFullScreenAd = sFullScreenAd;
 			mRelativeLayout = new RelativeLayout(OfferWebView.this);
 			mRelativeLayout.setLayoutParams(new ViewGroup.LayoutParams(
 					ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
@@ -79,6 +81,8 @@ public class OfferWebView extends Activity implements AdListener {
 				iv.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						new HttpUtils.SendAdLog(0,adId,OfferWebView.this);
+						if (mFullScreenAd != null)
+							mFullScreenAd.tellListener(BaseAdBanner.AD_CLICK);
 						Intent i = new Intent();
 						i.setClass(OfferWebView.this,
 								OfferWebView.class);
@@ -141,6 +145,14 @@ public class OfferWebView extends Activity implements AdListener {
 		handler.postDelayed(runnable,refresh_time);		
 	}
 	@Override
+	public void finish() {
+		super.finish();
+		if (mFullScreenAd != null) {
+			mFullScreenAd.tellListener(BaseAdBanner.AD_CLOSE);
+			mFullScreenAd = null;
+		}
+	}
+	@Override
 	public void onBackPressed(){
 		if(isWebView)
 			super.onBackPressed();
@@ -192,4 +204,7 @@ public class OfferWebView extends Activity implements AdListener {
 	private Runnable runnable;
 	private boolean isStart = false;
 	private String adId;
+	// the full-screen ad that starts this activity in image mode: told of its click and its close
+	static BaseAdBanner sFullScreenAd;
+	private BaseAdBanner mFullScreenAd;
 }

@@ -1,0 +1,78 @@
+package com.talrelor.ad;
+
+import static com.talrelor.ad.AdTesting.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Build;
+import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.talrelor.ad.BalinApi.APIAdvertDeviceInfo;
+import com.talrelor.ad.BalinApi.APIAdvertShow;
+import com.talrelor.ad.BalinApi.APIAdvertTrackLog;
+import com.talrelor.adserver.AdServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SdkTest {
+	private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+	@Test
+	public void theAppKeyAndDeviceDetailsGoWithEveryRequestAndLog() throws Exception {
+		AdServer server = AdTesting.startServer(activity);
+		try {
+			AdApplication.getInstance("key-7", "secret", activity);
+			AdApplication.getInstance("another key", "secret", activity);
+			new AdPopup(activity);
+			waitFor("the popup's image-in log", () -> server.received.size() >= 2);
+
+			APIAdvertShow show = (APIAdvertShow) server.received.get(0);
+			assertEquals("key-7", show.getApiKey());
+			assertEquals(BalinApi.AdShowType.POPUP, show.getShowType());
+			SDKUtils sdk = new SDKUtils(activity);
+			assertEquals(APIAdvertDeviceInfo.newBuilder().setImei("00000000")
+					.setMacAddress("00-00-00-00-00").setIpAddress("0.0.0.0").setPlatform("android")
+					.setSdkVersion("1.0").setDeviceBrand(Build.MODEL)
+					.setOsVersion(String.valueOf(Build.VERSION.SDK_INT)).build(), show.getDeviceInfo());
+			assertEquals(sdk.getDeviceModel(), show.getDeviceInfo().getDeviceBrand());
+			assertEquals(sdk.getOSVersion(), show.getDeviceInfo().getOsVersion());
+
+			assertEquals(APIAdvertTrackLog.newBuilder().setValue(2).setApiKey("key-7")
+					.setAdvertId("popup-1").build(), server.received.get(1));
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void isViewCoveredByALaterSiblingOrAHiddenParent() {
+		FrameLayout screen = new FrameLayout(activity);
+		View under = new View(activity);
+		View over = new View(activity);
+		View beside = new View(activity);
+		screen.addView(under, new FrameLayout.LayoutParams(100, 100));
+		screen.addView(over, new FrameLayout.LayoutParams(100, 100));
+		FrameLayout.LayoutParams right = new FrameLayout.LayoutParams(100, 100);
+		right.leftMargin = 200;
+		screen.addView(beside, right);
+		activity.setContentView(screen);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		SDKUtils sdk = new SDKUtils(activity);
+		assertTrue(sdk.getWidth() > 0);
+		assertTrue(sdk.isViewCovered(under));
+		assertFalse(sdk.isViewCovered(over));
+		assertFalse(sdk.isViewCovered(beside));
+		screen.setVisibility(View.INVISIBLE);
+		assertTrue(sdk.isViewCovered(over));
+	}
+}

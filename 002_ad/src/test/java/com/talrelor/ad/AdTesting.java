@@ -28,13 +28,17 @@ public class AdTesting {
 		return server;
 	}
 
-	/** Runs the main looper's due tasks until the condition holds, for up to ten seconds. */
+	/**
+	 * Runs the main looper's due tasks until the condition holds, for up to ten seconds, then gives
+	 * the SDK's threads a moment to post what they do next (the timers after an image is shown).
+	 */
 	public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
 		assertTrue("waited for " + what, condition.getAsBoolean());
+		Thread.sleep(100);
 	}
 
 	/** The track logs that the server received, as "value advertId". */

@@ -112,7 +112,8 @@ public class AdsTest {
 	public void dynamicBannerCyclesItsImagesAndItsCloseButtonHidesIt() throws Exception {
 		new AdDynamicBanner(activity, layout);
 		waitFor("the carousel", () -> layout.getChildCount() == 2);
-		assertEquals("2 dynamic-1,2 dynamic-1", String.join(",", logs(server)));
+		waitFor("an image-in log for each image",
+				() -> String.join(",", logs(server)).equals("2 dynamic-1,2 dynamic-1"));
 		ViewGroup frame = (ViewGroup) layout.getChildAt(0);
 		ImageView image = (ImageView) frame.getChildAt(0);
 		Bitmap first = bitmap(image);

@@ -33,7 +33,9 @@ public class SdkTest {
 			AdApplication.getInstance("key-7", "secret", activity);
 			AdApplication.getInstance("another key", "secret", activity);
 			new AdPopup(activity);
-			waitFor("the popup's image-in log", () -> server.received.size() >= 2);
+			APIAdvertTrackLog imageIn = APIAdvertTrackLog.newBuilder().setValue(2)
+					.setApiKey("key-7").setAdvertId("popup-1").build();
+			waitFor("the popup's image-in log", () -> server.received.contains(imageIn));
 
 			APIAdvertShow show = (APIAdvertShow) server.received.get(0);
 			assertEquals("key-7", show.getApiKey());
@@ -45,9 +47,6 @@ public class SdkTest {
 					.setOsVersion(String.valueOf(Build.VERSION.SDK_INT)).build(), show.getDeviceInfo());
 			assertEquals(sdk.getDeviceModel(), show.getDeviceInfo().getDeviceBrand());
 			assertEquals(sdk.getOSVersion(), show.getDeviceInfo().getOsVersion());
-
-			assertEquals(APIAdvertTrackLog.newBuilder().setValue(2).setApiKey("key-7")
-					.setAdvertId("popup-1").build(), server.received.get(1));
 		} finally {
 			server.stop();
 		}

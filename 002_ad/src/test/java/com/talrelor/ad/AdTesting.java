@@ -3,8 +3,11 @@ package com.talrelor.ad;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
 
 import com.google.protobuf.Message;
 import com.talrelor.ad.listener.O2OAdListener;
@@ -16,8 +19,31 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
-/** Starts the stand-in ad server and points the SDK's setting at it; waits for the SDK's threads. */
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+
+/**
+ * Starts the stand-in ad server and points the SDK's setting at it; waits for the SDK's threads.
+ * As a base class: an activity with a banner layout, and the server, for each test.
+ */
 public class AdTesting {
+	protected Activity activity;
+	protected LinearLayout layout;
+	protected AdServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		layout = bannerLayout(activity);
+		server = startServer(activity);
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
 	public static AdServer startServer(Context context) throws Exception {
 		Field instance = AdApplication.class.getDeclaredField("instance");
 		instance.setAccessible(true);
@@ -26,6 +52,15 @@ public class AdTesting {
 		context.getSharedPreferences("AppSettings", Context.MODE_PRIVATE).edit()
 				.putString("adServer", server.getUrl()).commit();
 		return server;
+	}
+
+	/** A layout for a banner, in a RelativeLayout as the adapters' host gives it, on the screen. */
+	public static LinearLayout bannerLayout(Activity activity) {
+		RelativeLayout screen = new RelativeLayout(activity);
+		LinearLayout layout = new LinearLayout(activity);
+		screen.addView(layout);
+		activity.setContentView(screen);
+		return layout;
 	}
 
 	/**

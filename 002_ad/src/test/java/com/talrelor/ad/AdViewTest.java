@@ -5,21 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 
 import com.talrelor.ad.AdTesting.Events;
 import com.talrelor.ad.BalinApi.APIAdvertShow;
-import com.talrelor.adserver.AdServer;
 
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,26 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class AdViewTest {
-	private Activity activity;
-	private LinearLayout layout;
-	private AdServer server;
+public class AdViewTest extends AdTesting {
 	private final Events events = new Events();
-
-	@Before
-	public void setUp() throws Exception {
-		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		RelativeLayout screen = new RelativeLayout(activity);
-		layout = new LinearLayout(activity);
-		screen.addView(layout);
-		activity.setContentView(screen);
-		server = AdTesting.startServer(activity);
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
 
 	private void request(AdView adView) {
 		adView.setAdListener(events);

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -19,17 +18,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.talrelor.ad.BalinApi.APIAdvertShow;
-import com.talrelor.adserver.AdServer;
 
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,26 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class AdsTest {
-	private Activity activity;
-	private LinearLayout layout;
-	private AdServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		// the banners lay themselves out in a RelativeLayout, as the adapters' host gives them
-		RelativeLayout screen = new RelativeLayout(activity);
-		layout = new LinearLayout(activity);
-		screen.addView(layout);
-		activity.setContentView(screen);
-		server = AdTesting.startServer(activity);
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+public class AdsTest extends AdTesting {
 
 	private static void idleFor(int seconds) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Build;
 import android.os.Looper;
 import android.view.View;
@@ -15,41 +14,29 @@ import android.widget.FrameLayout;
 import com.talrelor.ad.BalinApi.APIAdvertDeviceInfo;
 import com.talrelor.ad.BalinApi.APIAdvertShow;
 import com.talrelor.ad.BalinApi.APIAdvertTrackLog;
-import com.talrelor.adserver.AdServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class SdkTest {
-	private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-
+public class SdkTest extends AdTesting {
 	@Test
 	public void theAppKeyAndDeviceDetailsGoWithEveryRequestAndLog() throws Exception {
-		AdServer server = AdTesting.startServer(activity);
-		try {
-			AdApplication.getInstance("key-7", "secret", activity);
-			AdApplication.getInstance("another key", "secret", activity);
-			new AdPopup(activity);
-			APIAdvertTrackLog imageIn = APIAdvertTrackLog.newBuilder().setValue(2)
-					.setApiKey("key-7").setAdvertId("popup-1").build();
-			waitFor("the popup's image-in log", () -> server.received.contains(imageIn));
+		AdApplication.getInstance("key-7", "secret", activity);
+		AdApplication.getInstance("another key", "secret", activity);
+		new AdPopup(activity);
+		APIAdvertTrackLog imageIn = APIAdvertTrackLog.newBuilder().setValue(2)
+				.setApiKey("key-7").setAdvertId("popup-1").build();
+		waitFor("the popup's image-in log", () -> server.received.contains(imageIn));
 
-			APIAdvertShow show = (APIAdvertShow) server.received.get(0);
-			assertEquals("key-7", show.getApiKey());
-			assertEquals(BalinApi.AdShowType.POPUP, show.getShowType());
-			SDKUtils sdk = new SDKUtils(activity);
-			assertEquals(APIAdvertDeviceInfo.newBuilder().setImei("00000000")
-					.setMacAddress("00-00-00-00-00").setIpAddress("0.0.0.0").setPlatform("android")
-					.setSdkVersion("1.0").setDeviceBrand(Build.MODEL)
-					.setOsVersion(String.valueOf(Build.VERSION.SDK_INT)).build(), show.getDeviceInfo());
-			assertEquals(sdk.getDeviceModel(), show.getDeviceInfo().getDeviceBrand());
-			assertEquals(sdk.getOSVersion(), show.getDeviceInfo().getOsVersion());
-		} finally {
-			server.stop();
-		}
+		APIAdvertShow show = (APIAdvertShow) server.received.get(0);
+		assertEquals("key-7", show.getApiKey());
+		assertEquals(BalinApi.AdShowType.POPUP, show.getShowType());
+		assertEquals(APIAdvertDeviceInfo.newBuilder().setImei("00000000")
+				.setMacAddress("00-00-00-00-00").setIpAddress("0.0.0.0").setPlatform("android")
+				.setSdkVersion("1.0").setDeviceBrand(Build.MODEL)
+				.setOsVersion(String.valueOf(Build.VERSION.SDK_INT)).build(), show.getDeviceInfo());
 	}
 
 	@Test
@@ -67,7 +54,7 @@ public class SdkTest {
 		shadowOf(Looper.getMainLooper()).idle();
 
 		SDKUtils sdk = new SDKUtils(activity);
-		assertTrue(sdk.getWidth() > 0);
+		assertEquals(activity.getResources().getDisplayMetrics().widthPixels, sdk.getWidth());
 		assertTrue(sdk.isViewCovered(under));
 		assertFalse(sdk.isViewCovered(over));
 		assertFalse(sdk.isViewCovered(beside));

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
@@ -74,6 +75,12 @@ public class AdTesting {
 		}
 		assertTrue("waited for " + what, condition.getAsBoolean());
 		Thread.sleep(100);
+	}
+
+	/** A full-screen OfferWebView's frame: its image, close button and spinner. */
+	public static ViewGroup fullScreenFrame(OfferWebView offer) {
+		ViewGroup content = (ViewGroup) offer.findViewById(android.R.id.content);
+		return (ViewGroup) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
 	}
 
 	/** The track logs that the server received, as "value advertId". */

@@ -67,8 +67,7 @@ public class AdViewTest extends AdTesting {
 		waitFor("success", () -> events.heard.contains("success"));
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		OfferWebView offer = Robolectric.buildActivity(OfferWebView.class, intent).setup().get();
-		ViewGroup content = (ViewGroup) offer.findViewById(android.R.id.content);
-		ViewGroup frame = (ViewGroup) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+		ViewGroup frame = fullScreenFrame(offer);
 		waitFor("the image", () -> ((ImageView) frame.getChildAt(0)).getDrawable() != null);
 		frame.getChildAt(0).performClick();
 		frame.getChildAt(1).performClick();

@@ -135,8 +135,7 @@ public class AdsTest extends AdTesting {
 	}
 
 	private static ImageView fullScreenImage(OfferWebView offer) {
-		ViewGroup content = (ViewGroup) offer.findViewById(android.R.id.content);
-		return (ImageView) ((ViewGroup) ((ViewGroup) content.getChildAt(0)).getChildAt(0)).getChildAt(0);
+		return (ImageView) fullScreenFrame(offer).getChildAt(0);
 	}
 
 	@Test

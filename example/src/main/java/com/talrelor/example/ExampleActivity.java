@@ -53,26 +53,22 @@ public class ExampleActivity extends Activity implements AdsMogoConfigInterface,
 	 * Runs one of: banner, banner-interstitial, interstitial, interstitial-full, splash (through
 	 * the adapters), app-banner, carousel (the ad SDK used directly).
 	 */
-	public AdsMogoAdapter run(String example) {
-		AdsMogoAdapter adapter = null;
+	public void run(String example) {
 		if (example.equals("banner")) {
-			adapter = host(new TalrelorAdapter(this, ration()), 2);
-			adapter.handle();
+			host(new TalrelorAdapter(this, ration()), 2).handle();
 		} else if (example.equals("banner-interstitial")) {
-			adapter = host(new TalrelorAdapter(this, ration()), 128);
+			AdsMogoAdapter adapter = host(new TalrelorAdapter(this, ration()), 128);
 			adapter.handle();
 			adapter.showInterstitialAd();
 		} else if (example.startsWith("interstitial")) {
 			TalrelorInterstitialAdapter.setADTalrelorTYPE(example.equals("interstitial-full")
 					? TalrelorInterstitialAdapter.ADTalrelorTYPE.TALRELOR_FULL
 					: TalrelorInterstitialAdapter.ADTalrelorTYPE.TALRELOR_INTERSTITIAL);
-			adapter = host(new TalrelorInterstitialAdapter(this,
-					ration()), 128);
+			AdsMogoAdapter adapter = host(new TalrelorInterstitialAdapter(this, ration()), 128);
 			adapter.handle();
 			adapter.showInterstitialAd();
 		} else if (example.equals("splash")) {
-			adapter = host(new TalrelorSplashAdapter(this, ration()), 2);
-			adapter.handle();
+			host(new TalrelorSplashAdapter(this, ration()), 2).handle();
 		} else if (example.equals("app-banner")) {
 			AdApplication.getInstance(APP_KEY, "", this);
 			new AdAppBanner(this, bannerLayout());
@@ -89,7 +85,6 @@ public class ExampleActivity extends Activity implements AdsMogoConfigInterface,
 		} else {
 			throw new IllegalArgumentException("no example " + example);
 		}
-		return adapter;
 	}
 
 	/** The host's entry for this ad network: its key is JSON holding the app key. */

@@ -1,5 +1,6 @@
 package com.talrelor.example;
 
+import static com.talrelor.ad.AdTesting.fullScreenFrame;
 import static com.talrelor.ad.AdTesting.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -59,15 +60,13 @@ public class AdaptersTest {
 		return (ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
 	}
 
-	/** Starts the OfferWebView that a full-screen ad asked for; returns its image frame. */
-	private ViewGroup fullScreen(OfferWebView[] offer) throws Exception {
+	/** Starts the OfferWebView that a full-screen ad asked for, and waits for its image. */
+	private OfferWebView fullScreen() throws Exception {
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertFalse(intent.getBooleanExtra("iswebview", true));
-		offer[0] = Robolectric.buildActivity(OfferWebView.class, intent).setup().get();
-		ViewGroup content = (ViewGroup) offer[0].findViewById(android.R.id.content);
-		ViewGroup frame = (ViewGroup) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
-		waitFor("the full-screen image", () -> ((ImageView) frame.getChildAt(0)).getDrawable() != null);
-		return frame;
+		OfferWebView offer = Robolectric.buildActivity(OfferWebView.class, intent).setup().get();
+		waitFor("the full-screen image", () -> ((ImageView) fullScreenFrame(offer).getChildAt(0)).getDrawable() != null);
+		return offer;
 	}
 
 	@Test
@@ -124,7 +123,7 @@ public class AdaptersTest {
 		activity.run("interstitial-full");
 		waitFor("show", () -> activity.interstitialCore.getReports()
 				.equals(Arrays.asList("ready", "show")));
-		fullScreen(new OfferWebView[1]).getChildAt(1).performClick();
+		fullScreenFrame(fullScreen()).getChildAt(1).performClick();
 		waitFor("close", () -> activity.interstitialCore.getReports().size() == 3);
 
 		server.stop();
@@ -137,12 +136,12 @@ public class AdaptersTest {
 	public void splashSucceedsCountsClicksAndEndsOnceWhenItCloses() throws Exception {
 		activity.run("splash");
 		waitFor("success", () -> activity.reports.equals(Arrays.asList("success, network 104")));
-		OfferWebView[] offer = new OfferWebView[1];
-		fullScreen(offer).getChildAt(0).performClick();
+		OfferWebView offer = fullScreen();
+		fullScreenFrame(offer).getChildAt(0).performClick();
 		waitFor("a counted click", () -> activity.splashCore.getClickCount() == 1);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-		assertTrue(offer[0].isFinishing());
-		offer[0].finish();
+		assertTrue(offer.isFinishing());
+		offer.finish();
 		waitFor("playEnd", () -> activity.reports.size() == 2);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Arrays.asList("success, network 104", "playEnd"), activity.reports);

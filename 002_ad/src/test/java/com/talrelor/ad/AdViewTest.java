@@ -1,6 +1,5 @@
 package com.talrelor.ad;
 
-import static com.talrelor.ad.AdTesting.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

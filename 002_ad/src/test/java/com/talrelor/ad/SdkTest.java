@@ -1,6 +1,5 @@
 package com.talrelor.ad;
 
-import static com.talrelor.ad.AdTesting.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

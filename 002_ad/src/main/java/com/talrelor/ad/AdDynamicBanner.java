@@ -36,6 +36,7 @@ public class AdDynamicBanner extends BaseAdBanner implements AdListener {
 	private int dynamic_time = 2000;
 
 	private int currentBmp = 0;
+	private int nextImage = 0;
 	private boolean isStart = false;
 	private boolean isShow = false;
 
@@ -111,14 +112,16 @@ public class AdDynamicBanner extends BaseAdBanner implements AdListener {
 		String url;
 		if (bmpList.size() < mAdContent.getImagesCount()) {
 			url = HttpUtils.getServer(mContext) + "/upload/";
-			url += mAdContent.getImages(currentBmp);
+			url += mAdContent.getImages(nextImage);
 			new HttpUtils.DownloadImageTask(this).execute(url);
-			currentBmp++;
+			nextImage++;
 		} else if (bmpList.size() == mAdContent.getImagesCount()) {
 			((Activity) mContext).runOnUiThread(new Runnable() {
 				public void run() {
 					mLinearLayout.removeAllViewsInLayout();
 					currentBmp = 0;
+					if (mRelativeLayout != null)
+						mRelativeLayout.removeAllViews();
 					mRelativeLayout = new RelativeLayout((Context) mContext);
 					mRelativeLayout
 							.setLayoutParams(new ViewGroup.LayoutParams(
@@ -173,6 +176,7 @@ public class AdDynamicBanner extends BaseAdBanner implements AdListener {
 					tellListener(AD_SUCCESS);
 				}
 			});
+			handler.postDelayed(runnable, refresh_time);
 			handler1.postDelayed(runnable1, dynamic_time);
 			logHandler.postDelayed(logRunnable, report_time);
 		}
@@ -223,15 +227,14 @@ public class AdDynamicBanner extends BaseAdBanner implements AdListener {
 		this.refresh_time = (int) mAdShowType.getDurationShow() * 1000;
 		this.report_time = (int) mAdShowType.getDurationLog() * 1000;
 		
+		bmpList.clear();
 		if (mAdContent.getImagesCount() > 0) {
 			String url;
 			url = HttpUtils.getServer(mContext) + "/upload/";
 			url += mAdContent.getImages(0);
+			nextImage = 1;
 			new HttpUtils.DownloadImageTask(this).execute(url);
-			currentBmp = 1;
 		}
-		
-		bmpList.clear();
 		
 	}
 	

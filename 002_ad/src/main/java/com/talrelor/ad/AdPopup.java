@@ -118,6 +118,11 @@ public class AdPopup extends BaseAdBanner implements AdListener {
 	
 	@Override
 	public void onAdFailed() {
+		((Activity) mContext).runOnUiThread(new Runnable() {
+			public void run() {
+				loadingProgressBar.setVisibility(View.GONE);
+			}
+		});
 		tellListener(AD_FAILED);
 	}
 

@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 
 import org.apache.http.HttpResponse;
@@ -84,9 +85,11 @@ public class HttpUtils {
 	        	  System.out.println("Start Download...");
 	              InputStream in = new java.net.URL(urldisplay).openStream();      
 	              mBitmap = BitmapFactory.decodeStream(in);    
+	              in.close();
 	              mListener.onFinish(mBitmap);
 	          } catch (Exception e) {      
 	              System.out.println("Error:" + e.toString());      
+	              mListener.onAdFailed();
 	          }      
 	          return mListener;      
 	      }      
@@ -126,18 +129,19 @@ public class HttpUtils {
 						HttpUtils http = new HttpUtils();
 						
 						String url = getServer(context) + "/advert_show";
-						// Wrap the serialized request in the server's multipart boundary
+						// Wrap the serialized request, byte for byte (ISO-8859-1), in the server's multipart boundary
 						String content = "--_boundary_ad\r\n\r\n";
-						content += new String(ad.toByteArray());
+						content += new String(ad.toByteArray(), StandardCharsets.ISO_8859_1);
 						content += "\r\n--_boundary_ad--";
 						
-						byte[] result = http.post(url, content.getBytes());
+						byte[] result = http.post(url, content.getBytes(StandardCharsets.ISO_8859_1));
 						APIAdvert adInfo = APIAdvert.parseFrom(result);
 						listener.onAdReceived(adInfo);
 					} catch (Exception e) {
 						e.printStackTrace();
 						listener.onAdFailed();
 					}
+					Looper.myLooper().quitSafely();
 					Looper.loop();
 				}
 			});
@@ -166,14 +170,15 @@ public class HttpUtils {
 						HttpUtils http = new HttpUtils();
 						String url = getServer(context) + "/advert_track_log/send";
 						String content = "--_boundary_ad\r\n\r\n";
-						content += new String(adLog.toByteArray());
+						content += new String(adLog.toByteArray(), StandardCharsets.ISO_8859_1);
 						content += "\r\n--_boundary_ad--";
 							
-						http.post(url, content.getBytes());
+						http.post(url, content.getBytes(StandardCharsets.ISO_8859_1));
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 					
+					Looper.myLooper().quitSafely();
 					Looper.loop();
 				}
 			});

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import com.talrelor.ad.BalinApi.APIAdvertShow;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -94,7 +96,12 @@ public class AdsTest extends AdTesting {
 		idleFor(2);
 		assertEquals(first, bitmap(image));
 
-		frame.getChildAt(1).performClick();
+		idleFor(30);
+		waitFor("a new request after the duration show", () -> adRequests() == 2);
+		waitFor("the carousel again", () -> layout.getChildAt(0) != frame);
+		ViewGroup again = (ViewGroup) layout.getChildAt(0);
+		assertSame(image, again.getChildAt(0));
+		again.getChildAt(1).performClick();
 		assertEquals(View.GONE, layout.getVisibility());
 		assertEquals(0, layout.getChildCount());
 	}
@@ -115,6 +122,14 @@ public class AdsTest extends AdTesting {
 
 		content.getChildAt(1).performClick();
 		assertFalse(dialog.isShowing());
+
+		AdPopup failing = new AdPopup(activity); // popup-2, whose image the server lacks
+		Events events = new Events();
+		failing.setAdListener(events);
+		waitFor("failed", () -> events.heard.equals(Arrays.asList("failed")));
+		ViewGroup failed = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog()
+				.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals(View.GONE, failed.getChildAt(2).getVisibility());
 	}
 
 	/** Starts the OfferWebView that a full-screen ad asked for, and waits for its image. */

@@ -14,6 +14,9 @@ import com.talrelor.ad.BalinApi.APIAdvertDeviceInfo;
 import com.talrelor.ad.BalinApi.APIAdvertShow;
 import com.talrelor.ad.BalinApi.APIAdvertTrackLog;
 
+import java.util.Arrays;
+import java.util.Collections;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +39,18 @@ public class SdkTest extends AdTesting {
 				.setMacAddress("00-00-00-00-00").setIpAddress("0.0.0.0").setPlatform("android")
 				.setSdkVersion("1.0").setDeviceBrand(Build.MODEL)
 				.setOsVersion(String.valueOf(Build.VERSION.SDK_INT)).build(), show.getDeviceInfo());
+	}
+
+	@Test
+	public void aLongAppKeyReachesTheServerWholeAndTheRequestAndLogThreadsEnd() throws Exception {
+		String key = String.join("", Collections.nCopies(20, "long-key-0")); // its length takes two bytes
+		AdApplication.getInstance(key, "secret", activity);
+		new AdPopup(activity);
+		waitFor("the popup's shown log", () -> logs(server).contains("1 popup-1"));
+		assertEquals(key, ((APIAdvertShow) server.received.get(0)).getApiKey());
+		waitFor("the threads to end", () -> Thread.getAllStackTraces().values().stream()
+				.flatMap(Arrays::stream).noneMatch(frame -> frame.getClassName()
+						.matches("com\\.talrelor\\.ad\\.HttpUtils\\$(RequestAd|SendAdLog).*")));
 	}
 
 	@Test

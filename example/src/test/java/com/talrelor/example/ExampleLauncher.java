@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -14,6 +13,7 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.talrelor.ad.AdTesting;
 import com.talrelor.ad.OfferWebView;
 import com.talrelor.adserver.AdServer;
 
@@ -36,10 +36,8 @@ public class ExampleLauncher {
 	@Test
 	public void run() throws Exception {
 		String example = System.getProperty("example", "banner");
-		AdServer server = new AdServer(0);
 		ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
-		activity.getSharedPreferences("AppSettings", Context.MODE_PRIVATE).edit()
-				.putString("adServer", server.getUrl()).commit();
+		AdServer server = AdTesting.startServer(activity);
 		System.out.println("== example " + example + ", ad server " + server.getUrl());
 		activity.run(example);
 		settle();

@@ -83,7 +83,7 @@ public class AdAppBanner extends BaseAdBanner implements AdListener {
 
 	private void start() {
 		isShow = false;
-		new HttpUtils.RequestAd(1, this, mContext);
+		new HttpUtils.RequestAd(BalinApi.AdShowType.APP_BANNER_VALUE, this, mContext);
 	}
 
 	public void onFinish(Bitmap bmp) {

@@ -133,7 +133,7 @@ public class AdDynamicBanner extends BaseAdBanner implements AdListener {
 							ViewGroup.LayoutParams.MATCH_PARENT,
 							ViewGroup.LayoutParams.MATCH_PARENT));
 					iv.setScaleType(ImageView.ScaleType.FIT_XY);
-					iv1.setImageResource(17301560);
+					iv1.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
 					iv1.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
 							mLinearLayout.removeAllViewsInLayout();
@@ -184,7 +184,7 @@ public class AdDynamicBanner extends BaseAdBanner implements AdListener {
 
 	private void start() {
 		isShow = false;
-		new HttpUtils.RequestAd(3, this, mContext);
+		new HttpUtils.RequestAd(BalinApi.AdShowType.DYNAMIC_BANNER_VALUE, this, mContext);
 	}
 
 	private void timerPause() {

@@ -26,7 +26,7 @@ public class AdFullScreen extends BaseAdBanner implements AdListener {
 	}
 
 	private void start() {
-		new HttpUtils.RequestAd(4, this, mContext);
+		new HttpUtils.RequestAd(BalinApi.AdShowType.FULL_SCREEN_VALUE, this, mContext);
 	}
 
 	@Override

@@ -48,7 +48,7 @@ public class AdPopup extends BaseAdBanner implements AdListener {
 				realtiveLayout.addView(iv);
 				// close button
 				ImageView iv1 = new ImageView((Context) mContext);
-				iv1.setImageResource(17301560);
+				iv1.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
 				iv1.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						dialog.dismiss();
@@ -73,7 +73,7 @@ public class AdPopup extends BaseAdBanner implements AdListener {
 			}
 		});
 
-		new HttpUtils.RequestAd(5, this, mContext);
+		new HttpUtils.RequestAd(BalinApi.AdShowType.POPUP_VALUE, this, mContext);
 	}
 
 	@Override

@@ -136,7 +136,7 @@ public class AdStaticBanner extends BaseAdBanner implements AdListener{
 	
 	private void start() {
 		isShow = false;
-		new HttpUtils.RequestAd(2,AdStaticBanner.this,mContext);
+		new HttpUtils.RequestAd(BalinApi.AdShowType.STATIC_BANNER_VALUE,AdStaticBanner.this,mContext);
 	}
 
 	private void timerPause() {

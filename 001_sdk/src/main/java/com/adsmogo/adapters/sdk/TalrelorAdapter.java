@@ -115,8 +115,7 @@ public class TalrelorAdapter extends AdsMogoAdapter {
 
 			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
 					LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-			// -1 equals RelativeLayout.TRUE, which turns on a verb rule such as CENTER_IN_PARENT.
-			layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			adsMogoConfigInterface.addMogoView(linearLayout, layoutParams);
 			
 			// Maps config sizes 0..3 to SDK sizes 1..4, so getAdSize() 0 gives 1 and 3 gives 4.

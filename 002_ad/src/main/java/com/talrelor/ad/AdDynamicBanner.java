@@ -18,7 +18,7 @@ public class AdDynamicBanner extends BaseAdBanner implements AdListener {
 	private LinearLayout mLinearLayout;
 	private RelativeLayout mRelativeLayout;
 	private ImageView iv;
-	private ImageView iv1;
+	private ImageView closeButton;
 	private ViewGroup.LayoutParams layoutparams;
 
 	private BalinApi.APIAdvert mAdvert;
@@ -31,8 +31,8 @@ public class AdDynamicBanner extends BaseAdBanner implements AdListener {
 	private final Handler handler = new Handler();
 	private Runnable runnable;
 
-	private final Handler handler1 = new Handler();
-	private Runnable runnable1;
+	private final Handler cycleHandler = new Handler();
+	private Runnable cycleRunnable;
 	private int dynamic_time = 2000;
 
 	private int currentBmp = 0;
@@ -54,7 +54,7 @@ public class AdDynamicBanner extends BaseAdBanner implements AdListener {
 		mLinearLayout = linearLayout;
 
 		iv = new ImageView((Context) mContext);
-		iv1 = new ImageView((Context) mContext);
+		closeButton = new ImageView((Context) mContext);
 
 		((Activity) mContext).runOnUiThread(new Runnable() {
 			public void run() {
@@ -75,7 +75,7 @@ public class AdDynamicBanner extends BaseAdBanner implements AdListener {
 		};
 
 		// cycles through the downloaded frames
-		runnable1 = new Runnable() {
+		cycleRunnable = new Runnable() {
 			public void run() {
 				((Activity) mContext).runOnUiThread(new Runnable() {
 					public void run() {
@@ -87,8 +87,8 @@ public class AdDynamicBanner extends BaseAdBanner implements AdListener {
 					currentBmp = 0;
 				else
 					currentBmp += 1;
-				handler1.removeCallbacks(runnable1);
-				handler1.postDelayed(runnable1, dynamic_time);
+				cycleHandler.removeCallbacks(cycleRunnable);
+				cycleHandler.postDelayed(cycleRunnable, dynamic_time);
 			}
 		};
 
@@ -133,23 +133,23 @@ public class AdDynamicBanner extends BaseAdBanner implements AdListener {
 							ViewGroup.LayoutParams.MATCH_PARENT,
 							ViewGroup.LayoutParams.MATCH_PARENT));
 					iv.setScaleType(ImageView.ScaleType.FIT_XY);
-					iv1.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
-					iv1.setOnClickListener(new View.OnClickListener() {
+					closeButton.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
+					closeButton.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
 							mLinearLayout.removeAllViewsInLayout();
 							mLinearLayout.setVisibility(View.GONE);
 							handler.removeCallbacks(runnable);
-							handler1.removeCallbacks(runnable1);
+							cycleHandler.removeCallbacks(cycleRunnable);
 							logHandler.removeCallbacks(logRunnable);
 							tellListener(AD_CLOSE);
 						}
 					});
 
-					RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(
+					RelativeLayout.LayoutParams closeParams = new RelativeLayout.LayoutParams(
 							ViewGroup.LayoutParams.WRAP_CONTENT,
 							ViewGroup.LayoutParams.WRAP_CONTENT);
-					params1.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-					params1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+					closeParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+					closeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 					if (mAdvert.getRedirectUrl().length() > 0) {
 						iv.setOnClickListener(new View.OnClickListener() {
 							public void onClick(View v) {
@@ -169,7 +169,7 @@ public class AdDynamicBanner extends BaseAdBanner implements AdListener {
 					mLinearLayout.getLayoutParams().height = 100;
 					mLinearLayout.requestLayout();
 					mRelativeLayout.addView(iv);
-					mRelativeLayout.addView(iv1, params1);
+					mRelativeLayout.addView(closeButton, closeParams);
 					mLinearLayout.addView(mRelativeLayout);
 					mLinearLayout.addView(new AppLinearLayout(
 							(Context) mContext));
@@ -177,7 +177,7 @@ public class AdDynamicBanner extends BaseAdBanner implements AdListener {
 				}
 			});
 			handler.postDelayed(runnable, refresh_time);
-			handler1.postDelayed(runnable1, dynamic_time);
+			cycleHandler.postDelayed(cycleRunnable, dynamic_time);
 			logHandler.postDelayed(logRunnable, report_time);
 		}
 	}

@@ -37,37 +37,37 @@ public class AdPopup extends BaseAdBanner implements AdListener {
 				final Dialog dialog = new Dialog(mContext);
 				dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-				RelativeLayout realtiveLayout = new RelativeLayout(
+				RelativeLayout relativeLayout = new RelativeLayout(
 						(Context) mContext);
-				realtiveLayout.setLayoutParams(new ViewGroup.LayoutParams(size,
+				relativeLayout.setLayoutParams(new ViewGroup.LayoutParams(size,
 						size));
 				iv = new ImageView((Context) mContext);
 				iv.setLayoutParams(new ViewGroup.LayoutParams(
 						ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 				iv.setScaleType(ImageView.ScaleType.FIT_XY);
-				realtiveLayout.addView(iv);
+				relativeLayout.addView(iv);
 				// close button
-				ImageView iv1 = new ImageView((Context) mContext);
-				iv1.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
-				iv1.setOnClickListener(new View.OnClickListener() {
+				ImageView closeButton = new ImageView((Context) mContext);
+				closeButton.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
+				closeButton.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						dialog.dismiss();
 						tellListener(AD_CLOSE);
 					}
 				});
-				RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(
+				RelativeLayout.LayoutParams closeParams = new RelativeLayout.LayoutParams(
 						ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-				params1.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-				params1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-				realtiveLayout.addView(iv1, params1);
+				closeParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+				closeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+				relativeLayout.addView(closeButton, closeParams);
 
 				RelativeLayout.LayoutParams progressParams = new RelativeLayout.LayoutParams(
 						ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 				progressParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 				loadingProgressBar = new ProgressBar(mContext);
-				realtiveLayout.addView(loadingProgressBar, progressParams);
+				relativeLayout.addView(loadingProgressBar, progressParams);
 
-				dialog.setContentView(realtiveLayout);
+				dialog.setContentView(relativeLayout);
 				dialog.show();
 				dialog.getWindow().setLayout(size, size);
 			}

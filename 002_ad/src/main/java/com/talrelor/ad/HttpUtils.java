@@ -57,14 +57,14 @@ public class HttpUtils {
 				return null;
 			}
 
-			return getResponseAsString(resp);
+			return getResponseBytes(resp);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
 		}
 	}
 
-	public static byte[] getResponseAsString(HttpResponse resp) {
+	public static byte[] getResponseBytes(HttpResponse resp) {
 		String result = "";
 		try {
 			return EntityUtils.toByteArray(resp.getEntity());
@@ -80,13 +80,13 @@ public class HttpUtils {
 		}
 	      protected AdListener doInBackground(String... urls) {      
 	          String urldisplay = urls[0]; 
-	          Bitmap mBitmap = null;      
+	          Bitmap bitmap = null;      
 	          try {  
 	        	  System.out.println("Start Download...");
 	              InputStream in = new java.net.URL(urldisplay).openStream();      
-	              mBitmap = BitmapFactory.decodeStream(in);    
+	              bitmap = BitmapFactory.decodeStream(in);    
 	              in.close();
-	              mListener.onFinish(mBitmap);
+	              mListener.onFinish(bitmap);
 	          } catch (Exception e) {      
 	              System.out.println("Error:" + e.toString());      
 	              mListener.onAdFailed();

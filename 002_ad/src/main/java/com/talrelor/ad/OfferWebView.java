@@ -26,7 +26,7 @@ public class OfferWebView extends Activity implements AdListener {
 
 	private ProgressBar loadingProgressBar;
 	private ImageView iv;
-	private ImageView iv1;
+	private ImageView closeButton;
 	private String mUrl;
 	private String mImageUrl;
 	private boolean isWebView;
@@ -94,9 +94,9 @@ public class OfferWebView extends Activity implements AdListener {
 			}
 			mRelativeLayout.addView(iv);
 			
-			iv1 = new ImageView(OfferWebView.this);
-			iv1.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
-			iv1.setOnClickListener(new View.OnClickListener() {
+			closeButton = new ImageView(OfferWebView.this);
+			closeButton.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
+			closeButton.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -107,7 +107,7 @@ public class OfferWebView extends Activity implements AdListener {
 					ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 			params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-			mRelativeLayout.addView(iv1,params);
+			mRelativeLayout.addView(closeButton,params);
 
 			RelativeLayout.LayoutParams progressParams = new RelativeLayout.LayoutParams(
 					ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);

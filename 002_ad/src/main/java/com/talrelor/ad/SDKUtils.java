@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 
 public class SDKUtils {
 	private Context mContext;
-	private String mImsi;
+	private String mImei;
 
 	public SDKUtils(Context ctx) {
 		mContext = ctx;
@@ -20,12 +20,12 @@ public class SDKUtils {
 		if (mContext != null) {
 			final TelephonyManager telephonyMgr = (TelephonyManager) mContext
 					.getSystemService(Context.TELEPHONY_SERVICE);
-			mImsi = telephonyMgr.getDeviceId();
+			mImei = telephonyMgr.getDeviceId();
 		} else {
-			mImsi = "null";
+			mImei = "null";
 		}
 
-		return mImsi;
+		return mImei;
 	}
 
 	public String getSDKVersion() {

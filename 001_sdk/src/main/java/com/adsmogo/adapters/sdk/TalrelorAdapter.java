@@ -206,16 +206,16 @@ public class TalrelorAdapter extends AdsMogoAdapter {
 				if (configCenter.getAdType() == 128) {
 					// Type 128 counts clicks through the interstitial core and type 2 through the
 					// core. A core that is already released is skipped.
-					AdsMogoInterstitialCore interstitialAdapterWeakReference =
+					AdsMogoInterstitialCore interstitialCore =
 							(AdsMogoInterstitialCore) adsMogoInterstitialCoreReference.get();
-					if(interstitialAdapterWeakReference != null){
-						interstitialAdapterWeakReference.countClick(getRation());
+					if(interstitialCore != null){
+						interstitialCore.countClick(getRation());
 					}
 				} else if (configCenter.getAdType() == 2) {
 					if (adsMogoCoreReference != null) {
-						AdsMogoCore adsmcore = (AdsMogoCore) adsMogoCoreReference.get();
-						if (adsmcore != null) {
-							adsmcore.countClick(getRation());
+						AdsMogoCore adsMogoCore = (AdsMogoCore) adsMogoCoreReference.get();
+						if (adsMogoCore != null) {
+							adsMogoCore.countClick(getRation());
 						}
 					}
 				}

@@ -94,7 +94,7 @@ public class TalrelorInterstitialAdapter extends AdsMogoAdapter {
 		if (configCenter.getAdType() == 128) {
 			// Readiness is reported without loading anything; the real request happens only in
 			// showInterstitialAd. Ad types other than 128 report nothing here.
-			sendReadyed();
+			sendReady();
 		}
 	}
 
@@ -105,7 +105,7 @@ public class TalrelorInterstitialAdapter extends AdsMogoAdapter {
 	
 
 	
-	private void sendReadyed() {
+	private void sendReady() {
 		sendInterstitialRequestResult(true);
 	}
 	

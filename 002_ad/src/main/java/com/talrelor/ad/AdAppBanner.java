@@ -45,8 +45,8 @@ public class AdAppBanner extends BaseAdBanner implements AdListener {
 		mContext = context;
 		mLinearLayout = linearLayout;
 
-		iv = new ImageView((Context) mContext);
-		tv = new TextView((Context) mContext);
+		iv = new ImageView(mContext);
+		tv = new TextView(mContext);
 
 		((Activity) mContext).runOnUiThread(new Runnable() {
 			public void run() {
@@ -70,7 +70,7 @@ public class AdAppBanner extends BaseAdBanner implements AdListener {
 
 		logRunnable = new Runnable() {
 			public void run() {
-				new HttpUtils.SendAdLog(1, mAdvert.getId(), (Context) mContext);
+				new HttpUtils.SendAdLog(1, mAdvert.getId(), mContext);
 				logHandler.removeCallbacks(logRunnable);
 				isShow = true;
 			}
@@ -86,15 +86,14 @@ public class AdAppBanner extends BaseAdBanner implements AdListener {
 		new HttpUtils.RequestAd(BalinApi.AdShowType.APP_BANNER_VALUE, this, mContext);
 	}
 
-	public void onFinish(Bitmap bmp) {
+	public void onFinish(final Bitmap bmp) {
 		System.out.println("ICON + TEXT : ICON DOWNLOADED.");
-		new HttpUtils.SendAdLog(2, mAdvert.getId(), (Context) mContext);
-		final Bitmap fBmp = bmp;
+		new HttpUtils.SendAdLog(2, mAdvert.getId(), mContext);
 		((Activity) mContext).runOnUiThread(new Runnable() {
 			public void run() {
 				mLinearLayout.removeAllViewsInLayout();
 
-				iv.setImageBitmap(fBmp);
+				iv.setImageBitmap(bmp);
 				iv.setLayoutParams(new ViewGroup.LayoutParams(100, 100));
 				iv.setPadding(10, 10, 10, 10);
 
@@ -116,10 +115,10 @@ public class AdAppBanner extends BaseAdBanner implements AdListener {
 					mLinearLayout.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
 							new HttpUtils.SendAdLog(0, mAdvert.getId(),
-									(Context) mContext);
+									mContext);
 							tellListener(AD_CLICK);
 							Intent i = new Intent();
-							i.setClass((Context) mContext, OfferWebView.class);
+							i.setClass(mContext, OfferWebView.class);
 							i.putExtra("url", mAdvert.getRedirectUrl());
 							i.putExtra("iswebview", true);
 							mContext.startActivity(i);
@@ -127,8 +126,7 @@ public class AdAppBanner extends BaseAdBanner implements AdListener {
 					});
 				}
 				// tracks window visibility to pause and resume the timers
-				mLinearLayout.addView(new AppLinearLayout(
-						(Context) mContext));
+				mLinearLayout.addView(new AppLinearLayout(mContext));
 				tellListener(AD_SUCCESS);
 			}
 		});

@@ -53,8 +53,8 @@ public class AdDynamicBanner extends BaseAdBanner implements AdListener {
 		mContext = context;
 		mLinearLayout = linearLayout;
 
-		iv = new ImageView((Context) mContext);
-		closeButton = new ImageView((Context) mContext);
+		iv = new ImageView(mContext);
+		closeButton = new ImageView(mContext);
 
 		((Activity) mContext).runOnUiThread(new Runnable() {
 			public void run() {
@@ -80,7 +80,7 @@ public class AdDynamicBanner extends BaseAdBanner implements AdListener {
 				((Activity) mContext).runOnUiThread(new Runnable() {
 					public void run() {
 						if (currentBmp + 1 <= bmpList.size())
-							iv.setImageBitmap((Bitmap) bmpList.get(currentBmp));
+							iv.setImageBitmap(bmpList.get(currentBmp));
 					}
 				});
 				if (currentBmp + 1 == mAdContent.getImagesCount())
@@ -94,7 +94,7 @@ public class AdDynamicBanner extends BaseAdBanner implements AdListener {
 
 		logRunnable = new Runnable() {
 			public void run() {
-				new HttpUtils.SendAdLog(1, mAdvert.getId(), (Context) mContext);
+				new HttpUtils.SendAdLog(1, mAdvert.getId(), mContext);
 				logHandler.removeCallbacks(logRunnable);
 				isShow = true;
 			}
@@ -107,7 +107,7 @@ public class AdDynamicBanner extends BaseAdBanner implements AdListener {
 
 	public void onFinish(Bitmap bmp) {
 		System.out.println("onFinish(Bitmap bmp array)");
-		new HttpUtils.SendAdLog(2, mAdvert.getId(), (Context) mContext);
+		new HttpUtils.SendAdLog(2, mAdvert.getId(), mContext);
 		bmpList.add(bmp);
 		String url;
 		if (bmpList.size() < mAdContent.getImagesCount()) {
@@ -122,13 +122,13 @@ public class AdDynamicBanner extends BaseAdBanner implements AdListener {
 					currentBmp = 0;
 					if (mRelativeLayout != null)
 						mRelativeLayout.removeAllViews();
-					mRelativeLayout = new RelativeLayout((Context) mContext);
+					mRelativeLayout = new RelativeLayout(mContext);
 					mRelativeLayout
 							.setLayoutParams(new ViewGroup.LayoutParams(
 									ViewGroup.LayoutParams.MATCH_PARENT,
 									ViewGroup.LayoutParams.MATCH_PARENT));
 
-					iv.setImageBitmap((Bitmap) bmpList.get(currentBmp));
+					iv.setImageBitmap(bmpList.get(currentBmp));
 					iv.setLayoutParams(new ViewGroup.LayoutParams(
 							ViewGroup.LayoutParams.MATCH_PARENT,
 							ViewGroup.LayoutParams.MATCH_PARENT));
@@ -154,10 +154,10 @@ public class AdDynamicBanner extends BaseAdBanner implements AdListener {
 						iv.setOnClickListener(new View.OnClickListener() {
 							public void onClick(View v) {
 								new HttpUtils.SendAdLog(0, mAdvert.getId(),
-										(Context) mContext);
+										mContext);
 								tellListener(AD_CLICK);
 								Intent i = new Intent();
-								i.setClass((Context) mContext, OfferWebView.class);
+								i.setClass(mContext, OfferWebView.class);
 								i.putExtra("url", mAdvert.getRedirectUrl());
 								i.putExtra("iswebview", true);
 								mContext.startActivity(i);
@@ -171,8 +171,7 @@ public class AdDynamicBanner extends BaseAdBanner implements AdListener {
 					mRelativeLayout.addView(iv);
 					mRelativeLayout.addView(closeButton, closeParams);
 					mLinearLayout.addView(mRelativeLayout);
-					mLinearLayout.addView(new AppLinearLayout(
-							(Context) mContext));
+					mLinearLayout.addView(new AppLinearLayout(mContext));
 					tellListener(AD_SUCCESS);
 				}
 			});

@@ -36,7 +36,7 @@ public class AdFullScreen extends BaseAdBanner implements AdListener {
 		mAdShowType = mAdContent.getShowType();
 		
 		Intent i = new Intent();
-		i.setClass((Context) mContext, OfferWebView.class);
+		i.setClass(mContext, OfferWebView.class);
 		if (mAdvert.getRedirectUrl().length() > 0) {
 			i.putExtra("url", mAdvert.getRedirectUrl());
 		}

@@ -37,17 +37,16 @@ public class AdPopup extends BaseAdBanner implements AdListener {
 				final Dialog dialog = new Dialog(mContext);
 				dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-				RelativeLayout relativeLayout = new RelativeLayout(
-						(Context) mContext);
+				RelativeLayout relativeLayout = new RelativeLayout(mContext);
 				relativeLayout.setLayoutParams(new ViewGroup.LayoutParams(size,
 						size));
-				iv = new ImageView((Context) mContext);
+				iv = new ImageView(mContext);
 				iv.setLayoutParams(new ViewGroup.LayoutParams(
 						ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 				iv.setScaleType(ImageView.ScaleType.FIT_XY);
 				relativeLayout.addView(iv);
 				// close button
-				ImageView closeButton = new ImageView((Context) mContext);
+				ImageView closeButton = new ImageView(mContext);
 				closeButton.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
 				closeButton.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
@@ -77,12 +76,11 @@ public class AdPopup extends BaseAdBanner implements AdListener {
 	}
 
 	@Override
-	public void onFinish(Bitmap bmp) {
+	public void onFinish(final Bitmap bmp) {
 		new HttpUtils.SendAdLog(2, mAdvert.getId(), mContext);
-		final Bitmap fBmp = bmp;
 		((Activity) mContext).runOnUiThread(new Runnable() {
 			public void run() {
-				iv.setImageBitmap(fBmp);
+				iv.setImageBitmap(bmp);
 				if (mAdvert.getRedirectUrl().length() > 0) {
 					iv.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {

@@ -10,7 +10,6 @@ import android.os.Looper;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.Date;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -44,7 +43,6 @@ public class HttpUtils {
 		HttpConnectionParams.setSoTimeout(params, sTimeoutSocket);
 		((DefaultHttpClient) httpClient).setParams(params);
 
-		String result = null;
 		try {
 			HttpPost postRequest = new HttpPost(uri);
 			ByteArrayEntity entity = new ByteArrayEntity(content);
@@ -65,7 +63,6 @@ public class HttpUtils {
 	}
 
 	public static byte[] getResponseBytes(HttpResponse resp) {
-		String result = "";
 		try {
 			return EntityUtils.toByteArray(resp.getEntity());
 		} catch (IOException e) {
@@ -100,7 +97,7 @@ public class HttpUtils {
 		public RequestAd (int type, final AdListener listener, Context context) {
 			APIAdvertShow.Builder builder = APIAdvertShow.newBuilder();
 			SharedPreferences sp;
-			sp = context.getSharedPreferences("AppSettings", context.MODE_PRIVATE);
+			sp = context.getSharedPreferences("AppSettings", Context.MODE_PRIVATE);
 			String apiKey = sp.getString("apiKey", "");
 			builder.setApiKey(apiKey);
 			
@@ -151,11 +148,9 @@ public class HttpUtils {
 	
 	static public class SendAdLog {
 		public SendAdLog(int logType, String id,final Context context) {
-			Date d = new Date();
-			long now = d.getTime();
 			APIAdvertTrackLog.Builder builder = APIAdvertTrackLog.newBuilder();
 			SharedPreferences sp;
-			sp = context.getSharedPreferences("AppSettings", context.MODE_PRIVATE);
+			sp = context.getSharedPreferences("AppSettings", Context.MODE_PRIVATE);
 			String apiKey = sp.getString("apiKey", "");
 			builder.setValue(logType);
 			builder.setApiKey(apiKey);
